@@ -44,6 +44,8 @@ public class FaceView extends SurfaceView implements SurfaceHolder.Callback{
      * chosen object stands out from the white ones.
      */
     private void init(){
+        getHolder().addCallback(this);
+
         // Create Paint for normal face rectangle.
         paintNormal = new Paint();
         paintNormal.setColor(Color.WHITE);
