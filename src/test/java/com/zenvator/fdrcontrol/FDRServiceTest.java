@@ -71,6 +71,12 @@ public class FDRServiceTest {
 		assertEquals("0", answers.take("login"));
 	}
 
+	private void loginWithTarget() throws InterruptedException {
+		login();
+		device.control.setTargetInfo("alice", "Alice");
+		assertEquals("0 alice", answers.take("set"));
+	}
+
 	@Test
 	public void loginOpensSession() throws Exception {
 		login();
@@ -111,18 +117,14 @@ public class FDRServiceTest {
 
 	@Test
 	public void getTargetInfoAnswersStoredInfo() throws Exception {
-		login();
-		device.control.setTargetInfo("alice", "Alice");
-		answers.take("set");
+		loginWithTarget();
 		device.control.getTargetInfo("alice");
 		assertEquals("0 Alice", answers.take("get"));
 	}
 
 	@Test
 	public void deleteTargetRemovesIt() throws Exception {
-		login();
-		device.control.setTargetInfo("alice", "Alice");
-		answers.take("set");
+		loginWithTarget();
 		device.control.deleteTarget("alice", "admin");
 		assertEquals("0", answers.take("delete"));
 		assertNull(service.target("alice"));
