@@ -137,7 +137,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 double parentAspect = (double)parentView.getWidth() / parentView.getHeight();
                 List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
                 Camera.Size size = supportedPreviewSizes.get(0);
-                double previewAspect = (double)size.width / size.height;
+                double previewAspect = (displayOrientation == 90 || displayOrientation == 270)
+                        ? (double)size.height / size.width : (double)size.width / size.height;
                 // The loop only takes sizes whose shorter side is 360 to 544. With 90 or 270
                 // degrees the size is rotated first, so 640x480 counts as 480/640 = 0.75. Because
                 // of the <=, a later size wins a tie.
@@ -308,10 +309,13 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     /**
-     * This needs an open camera. It does nothing unless the focus mode is AUTO. range is in
-     * focus-area units, which run from -1000 to 1000.
+     * This does nothing without an open camera or unless the focus mode is AUTO. range is in
+     * focus-area units, which run from -1000 to 1000; the area is clipped to them.
      */
     public void autoFocus(Point pt, int range) {
+        if (camera == null) {
+            return;
+        }
         Camera.Parameters parameters = camera.getParameters();
         String focusMode = parameters.getFocusMode();
         if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO)) {
@@ -321,7 +325,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 Point ptInCamera = pointTransFromRotatedCameraImageToCameraImage(pt);
                 Point ptFocus = pointTransFromCameraImageToFocus(ptInCamera);
                 List<Camera.Area> focusAreas = new ArrayList<Camera.Area>();
-                Rect rect = new Rect(ptFocus.x-range, ptFocus.y-range, ptFocus.x+range, ptFocus.y+range);
+                Rect rect = new Rect(Math.max(ptFocus.x-range, -1000), Math.max(ptFocus.y-range, -1000),
+                        Math.min(ptFocus.x+range, 1000), Math.min(ptFocus.y+range, 1000));
                 // 1000 is the highest weight a Camera.Area accepts.
                 focusAreas.add(new Camera.Area(rect, 1000));
                 parameters.setFocusAreas(focusAreas);

@@ -47,7 +47,7 @@ public class FDRServiceClient {
 	private DefaultHttpClient mHttpClient = null;
 	private FDRSResponseHandler mRespHandler = null;
 	private ResponseListener mResponseListener = null;
-	private boolean mIsWaitingLoginResponse = false;
+	private volatile boolean mIsWaitingLoginResponse = false;
 	
 	private static final int COMD_NOP = 0;
 	private static final int COMD_LOGIN = 1;
@@ -289,8 +289,12 @@ public class FDRServiceClient {
 			mRespHandler.sendMessage(m);
 			
 			// Close HTTP client
-			if(mHttpClient != null) {
-				mHttpClient.getConnectionManager().shutdown();
+			DefaultHttpClient httpClient = mHttpClient;
+			if(httpClient != null) {
+				// Requests already holding the client finish before it is shut down
+				synchronized(httpClient) {
+					httpClient.getConnectionManager().shutdown();
+				}
 				mHttpClient = null;
 			}
 		}
@@ -334,7 +338,8 @@ public class FDRServiceClient {
 							respCode = -201;	// Missing response item
 						
 						Node tarIdNode = doc.getElementsByTagName("target_id").item(0);
-						targetId = tarIdNode.getTextContent();
+						if(tarIdNode != null)
+							targetId = tarIdNode.getTextContent();
 					}
 				} catch(IOException ex) { 
 					respCode = -101;
@@ -388,7 +393,8 @@ public class FDRServiceClient {
 							respCode = -201;	// Missing response item
 						
 						Node tarIdNode = doc.getElementsByTagName("target_info").item(0);
-						targetInfo = tarIdNode.getTextContent();
+						if(tarIdNode != null)
+							targetInfo = tarIdNode.getTextContent();
 					}
 				} catch(IOException ex) { 
 					respCode = -101;
@@ -579,7 +585,10 @@ public class FDRServiceClient {
 	}
 	
 	private String httpPost(String uri, String type, ByteBuffer buffer) {
-		synchronized(mHttpClient) {
+		DefaultHttpClient httpClient = mHttpClient;
+		if(httpClient == null)
+			return null;	// Logged out meanwhile
+		synchronized(httpClient) {
 			// The query string carries credentials, so only the path is logged
 			Log.i(TAG, String.format("httpPost: %s", uri.replaceAll("\\?.*$", "")));
 			Log.i(TAG, String.format("type: %s, size: %d", type, buffer.capacity()));
@@ -591,7 +600,7 @@ public class FDRServiceClient {
 			post.setEntity(reqEntity);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			try {
-				content = mHttpClient.execute(post, responseHandler);
+				content = httpClient.execute(post, responseHandler);
 				Log.d(TAG, "response: " + content);
 			} catch (Exception e) {
 				if(e.getCause() != null)
@@ -620,14 +629,17 @@ public class FDRServiceClient {
 	}
 	
 	private String httpGet(String uri) {
-		synchronized(mHttpClient) {
+		DefaultHttpClient httpClient = mHttpClient;
+		if(httpClient == null)
+			return null;	// Logged out meanwhile
+		synchronized(httpClient) {
 			// The query string carries credentials, so only the path is logged
 			Log.i(TAG, "httpGet: " + uri.replaceAll("\\?.*$", ""));
 			String content = null;
 			HttpGet httpget = new HttpGet(uri);
 			ResponseHandler<String> responseHandler = new BasicResponseHandler();
 			try {
-				content = mHttpClient.execute(httpget, responseHandler);
+				content = httpClient.execute(httpget, responseHandler);
 				Log.d(TAG, "response: " + content);
 			} catch (Exception e) {
 				if(e.getCause() != null)
