@@ -12,8 +12,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.RelativeLayout;
 
 import com.gorillatechnology.fdrcontrol.R;
@@ -179,9 +177,7 @@ public class FDRControlTest {
 		assertNull(FakeDevice.camera());
 		assertTrue(((ShadowCamera) Shadow.extract(camera)).isReleased());
 		// A tap on the preview with no camera open is ignored
-		long now = SystemClock.uptimeMillis();
-		device.control.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
-				device.preview.getLeft() + 1, device.preview.getTop() + 1, 0));
+		device.tap(device.preview.getLeft() + 1, device.preview.getTop() + 1);
 		assertFalse(device.control.isTargetSelected());
 		assertFalse(device.control.enrollTarget("t"));
 	}

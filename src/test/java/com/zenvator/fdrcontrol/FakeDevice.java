@@ -83,6 +83,11 @@ public class FakeDevice {
 		double scale = (double) preview.getWidth() / rotatedWidth();
 		float vx = (float) (preview.getLeft() + x * scale);
 		float vy = (float) (preview.getTop() + y * scale);
+		tap(vx, vy);
+	}
+
+	/** A touch at (vx, vy) of the control, down then up. */
+	public void tap(float vx, float vy) {
 		long now = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0);
 		control.dispatchTouchEvent(down);
