@@ -140,8 +140,7 @@ public class FDRServiceClient {
 		@Override
 		public void handleMessage(Message msg) {
 			Log.i(TAG, "Response: " + msg.arg1 + " (" + msg.what + ")");
-			FDRServiceClient fdrsClient = mFDRSClient;
-			ResponseListener listener = fdrsClient.mResponseListener;
+			ResponseListener listener = mFDRSClient.mResponseListener;
 			if(listener != null) {
 				switch(msg.what) {
 				case COMD_NOP:
@@ -207,14 +206,14 @@ public class FDRServiceClient {
 						String.format("http://%s/FDRService/Login?account=%s&password=%s", mHost, safeUsername, safePassword);
 				Document doc = documentFromHttpGet(request);
 				if(doc != null) {
-					Node respNode = (Node)doc.getElementsByTagName("response").item(0);
+					Node respNode = doc.getElementsByTagName("response").item(0);
 					if(respNode != null)
 						respCode = Integer.parseInt(respNode.getTextContent());
 					else
 						respCode = -201;	// Missing response item
 					if(respCode == 0) {
 						// Obtain the session ID
-						Node itemNode = (Node)doc.getElementsByTagName("session_id").item(0);
+						Node itemNode = doc.getElementsByTagName("session_id").item(0);
 						if(itemNode != null) {
 							mSessionId = itemNode.getTextContent();
 							FDRServiceClient.this.mHost = mHost;
@@ -261,7 +260,7 @@ public class FDRServiceClient {
 				try {
 					Document doc = documentFromHttpGet(request);
 					if(doc != null) {
-						Node respNode = (Node)doc.getElementsByTagName("response").item(0);
+						Node respNode = doc.getElementsByTagName("response").item(0);
 						if(respNode != null)
 							respCode = Integer.parseInt(respNode.getTextContent());
 						else
@@ -331,7 +330,7 @@ public class FDRServiceClient {
 					ByteBuffer buffer = ByteBuffer.wrap(mTargetInfo.getBytes("UTF-8"));
 					Document doc = documentFromHttpPost(request, "text/plain", buffer);
 					if(doc != null) {
-						Node respNode = (Node)doc.getElementsByTagName("response").item(0);
+						Node respNode = doc.getElementsByTagName("response").item(0);
 						if(respNode != null)
 							respCode = Integer.parseInt(respNode.getTextContent());
 						else
@@ -386,15 +385,15 @@ public class FDRServiceClient {
 									mHost, mSessionId, safeTargetId);
 					Document doc = documentFromHttpGet(request);
 					if(doc != null) {
-						Node respNode = (Node)doc.getElementsByTagName("response").item(0);
+						Node respNode = doc.getElementsByTagName("response").item(0);
 						if(respNode != null)
 							respCode = Integer.parseInt(respNode.getTextContent());
 						else
 							respCode = -201;	// Missing response item
 						
-						Node tarIdNode = doc.getElementsByTagName("target_info").item(0);
-						if(tarIdNode != null)
-							targetInfo = tarIdNode.getTextContent();
+						Node tarInfoNode = doc.getElementsByTagName("target_info").item(0);
+						if(tarInfoNode != null)
+							targetInfo = tarInfoNode.getTextContent();
 					}
 				} catch(IOException ex) { 
 					respCode = -101;
@@ -443,7 +442,7 @@ public class FDRServiceClient {
 									mHost, mSessionId, safeTargetId, safeUserId);
 					Document doc = documentFromHttpGet(request);
 					if(doc != null) {
-						Node respNode = (Node)doc.getElementsByTagName("response").item(0);
+						Node respNode = doc.getElementsByTagName("response").item(0);
 						if(respNode != null)
 							respCode = Integer.parseInt(respNode.getTextContent());
 						else
@@ -501,7 +500,7 @@ public class FDRServiceClient {
 									"application/octet-stream", 
 									mImageBuf);
 					if(doc != null) {
-						Node respNode = (Node)doc.getElementsByTagName("response").item(0);
+						Node respNode = doc.getElementsByTagName("response").item(0);
 						if(respNode != null)
 							respCode = Integer.parseInt(respNode.getTextContent());
 						else
@@ -545,7 +544,7 @@ public class FDRServiceClient {
 				try {
 					Document doc = documentFromHttpGet(request);
 					if(doc != null) {
-						Node respNode = (Node)doc.getElementsByTagName("response").item(0);
+						Node respNode = doc.getElementsByTagName("response").item(0);
 						if(respNode != null)
 							respCode = Integer.parseInt(respNode.getTextContent());
 						else
