@@ -65,7 +65,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         if (cameraId == id) {
             return true;
         } else {
-            ret = setCameraId(id);
+            setCameraId(id);
             ret = initCamera();
             if (ret) {
                 startCamera();
@@ -171,7 +171,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                         lp.width = parentView.getWidth();
                         lp.height = (int)(parentView.getWidth() / previewAspect);
                     }
-                    ((RelativeLayout.LayoutParams) lp).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    ((RelativeLayout.LayoutParams) lp).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     setLayoutParams(lp);
                 }
 
@@ -378,7 +378,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     // Called once the holder is ready
     public void surfaceCreated(SurfaceHolder holder) {
-        Log.d(TAG, String.format("surfaceCreated"));
+        Log.d(TAG, "surfaceCreated");
         // The camera is reopened each time the surface is created.
         if (initCamera()) {
             startCamera();

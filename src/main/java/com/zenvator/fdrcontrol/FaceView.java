@@ -61,13 +61,13 @@ public class FaceView extends SurfaceView implements SurfaceHolder.Callback{
 
     /**
      * The layout params must be RelativeLayout.LayoutParams, or the cast throws, so this view has
-     * to sit inside a RelativeLayout. -1 is RelativeLayout.TRUE for the centering rule.
+     * to sit inside a RelativeLayout.
      */
     public void setSize(int width, int height){
         ViewGroup.LayoutParams lp = getLayoutParams();
         lp.width = width;
         lp.height = height;
-        ( (android.widget.RelativeLayout.LayoutParams)lp).addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        ( (RelativeLayout.LayoutParams)lp).addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         setLayoutParams(lp);
     }
 
