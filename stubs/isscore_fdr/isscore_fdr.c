@@ -79,13 +79,13 @@ static int validDirection(int direction)
 }
 
 JNIEXPORT jint JNICALL Java_gorilla_iod_IntelligentObjectDetector_init_1library
-        (JNIEnv *env, jobject self, jstring pathToApk)
+        (JNIEnv *env, jobject self, jstring binFilePath)
 {
-    if (pathToApk == NULL)
+    if (binFilePath == NULL)
         return -1;
-    const char *path = (*env)->GetStringUTFChars(env, pathToApk, NULL);
+    const char *path = (*env)->GetStringUTFChars(env, binFilePath, NULL);
     int ok = access(path, R_OK) == 0;
-    (*env)->ReleaseStringUTFChars(env, pathToApk, path);
+    (*env)->ReleaseStringUTFChars(env, binFilePath, path);
     return ok ? 0 : -1;
 }
 

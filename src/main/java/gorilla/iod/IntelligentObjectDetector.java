@@ -92,7 +92,7 @@ public class IntelligentObjectDetector {
         System.loadLibrary("isscore_fdr");
     }
 
-    private native int init_library (String pathToApk);
+    private native int init_library (String binFilePath);
     private native int img_init (int type, int maxObjectNum);
     private native int img_free (int contextId);
     private native int img_set_param (int contextId, int minObjWidth, int maxObjWidth, int detectionLevel, int scanningLevel);
@@ -115,7 +115,7 @@ public class IntelligentObjectDetector {
      * Detector types map to native codes 1 to 4 in declaration order, and the default branch falls
      * back to the face detector code. A null type throws NullPointerException at the switch.
      */
-    public IntelligentObjectDetector(String path_to_apk, Object_Detector_Type funcType, int width, int height, IOD_CAMERA_DIRECTION direction, int maxObjectNum)
+    public IntelligentObjectDetector(String binFilePath, Object_Detector_Type funcType, int width, int height, IOD_CAMERA_DIRECTION direction, int maxObjectNum)
     {
         int funcTypeInt = 1;
         switch(funcType)
@@ -139,7 +139,7 @@ public class IntelligentObjectDetector {
 
         // The library is initialized and the camera direction set before the context is created.
         // Only the return value of vdo_init is stored.
-        init_library(path_to_apk);
+        init_library(binFilePath);
         setCameraDirection(direction);
         context_id = vdo_init(funcTypeInt, maxObjectNum, width, height, 0, 0);
     }

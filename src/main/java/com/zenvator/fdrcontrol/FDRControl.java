@@ -171,7 +171,7 @@ public class FDRControl extends RelativeLayout {
 			selectedObjId = 0;
 			
 			IOD_CAMERA_DIRECTION iodOrientation =
-					degreeToIODCamDirt(orientation, cameraPreview.isFacingFront());
+					degreeToIODCameraDirection(orientation, cameraPreview.isFacingFront());
 
 			faceDetector = new IntelligentObjectDetector
 					(getBinFilePath(), IntelligentObjectDetector.Object_Detector_Type.GORILLA_IOD_FACE_DETECTOR,
@@ -211,7 +211,7 @@ public class FDRControl extends RelativeLayout {
 	 * Any orientation other than 0, 90, 180 or 270 falls back to IOD_CAMERA_DEGREE_0, without
 	 * mirroring, in both branches.
 	 */
-	private static IOD_CAMERA_DIRECTION degreeToIODCamDirt(int orientation, boolean mirror) {
+	private static IOD_CAMERA_DIRECTION degreeToIODCameraDirection(int orientation, boolean mirror) {
 		IOD_CAMERA_DIRECTION iodOrientation = IOD_CAMERA_DEGREE_0;
 		if (mirror) {
 			if (orientation == 0) {
@@ -270,7 +270,7 @@ public class FDRControl extends RelativeLayout {
 
 		Type_RectInfo roi = new Type_RectInfo(0, 0, w, h);
 		byte[] buf = rgbBuffer.array();
-		IOD_CAMERA_DIRECTION iodOrientation = degreeToIODCamDirt
+		IOD_CAMERA_DIRECTION iodOrientation = degreeToIODCameraDirection
 				(orientation, cameraPreview.isFacingFront());
 		IntelligentObjectDetector.convertYUVtoRGB
 		(yuv, width, height, iodOrientation, roi, buf, faceBitmap.getRowBytes(), 4);
