@@ -138,8 +138,7 @@ public class FDRControl extends RelativeLayout {
 
 	private String getBinFilePath() {
 		String appPath = getContext().getFilesDir().toString();
-		String binPath = String.format("%s/Bin", appPath);
-		return binPath;
+		return String.format("%s/Bin", appPath);
 	}
 
 	private PreviewCallback previewCallback = new PreviewCallback() {
